@@ -4,9 +4,12 @@ import dev.zenlenix.api.ZenleNixAPI;
 import dev.zenlenix.runtime.ExecutionContext;
 import dev.zenlenix.runtime.LocationValue;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -35,7 +38,7 @@ public final class HyperLogPlugin extends JavaPlugin implements LogSyntax.Log {
         }
         try {
             // CoreProtect's API object, through its public getAPI().
-            final java.lang.reflect.Method m = cp.getClass().getMethod("getAPI");
+            final Method m = cp.getClass().getMethod("getAPI");
             m.setAccessible(true);
             api = m.invoke(cp);
             // With the API switched off in CoreProtect's config, every lookup tells
@@ -71,14 +74,14 @@ public final class HyperLogPlugin extends JavaPlugin implements LogSyntax.Log {
     /** Calls a method of the CoreProtect API object by name. */
     private Object call(final String name, final Class<?>[] types, final Object... args)
             throws ReflectiveOperationException {
-        final java.lang.reflect.Method m = api.getClass().getMethod(name, types);
+        final Method m = api.getClass().getMethod(name, types);
         m.setAccessible(true);
         return m.invoke(api, args);
     }
 
     /** Calls a no-argument method of one of the API's replies by name. */
     private static Object ask(final Object target, final String name) throws ReflectiveOperationException {
-        final java.lang.reflect.Method m = target.getClass().getMethod(name);
+        final Method m = target.getClass().getMethod(name);
         m.setAccessible(true);
         return m.invoke(target);
     }
@@ -119,7 +122,7 @@ public final class HyperLogPlugin extends JavaPlugin implements LogSyntax.Log {
         final String act = String.valueOf(ask(r, "getActionString"));
         final Object typeNow = ask(r, "getType");
         final String what = typeNow == null ? "something"
-                : String.valueOf(typeNow).toLowerCase(java.util.Locale.ROOT).replace('_', ' ');
+                : String.valueOf(typeNow).toLowerCase(Locale.ROOT).replace('_', ' ');
         // getTimestamp() gives milliseconds; where it is missing, getTime() gives seconds.
         long since;
         try {
@@ -201,11 +204,11 @@ public final class HyperLogPlugin extends JavaPlugin implements LogSyntax.Log {
     // Parameter types of performLookup, performRollback and performRestore.
     private static final Class<?>[] LOOKUP = {
             /*time*/ int.class,
-            /*lookupPlayers*/ java.util.List.class,
-            /*excludePlayers*/ java.util.List.class,
-            /*lookupBlocks*/ java.util.List.class,
-            /*excludeBlocks*/ java.util.List.class,
-            /*actionList*/ java.util.List.class,
+            /*lookupPlayers*/ List.class,
+            /*excludePlayers*/ List.class,
+            /*lookupBlocks*/ List.class,
+            /*excludeBlocks*/ List.class,
+            /*actionList*/ List.class,
             /*radius*/ int.class,
             /*location*/ Location.class,
     };
@@ -215,12 +218,12 @@ public final class HyperLogPlugin extends JavaPlugin implements LogSyntax.Log {
         final Location at = radius > 0 ? location(where, ctx) : null;
         return new Object[] {
                 seconds(seconds),
-                who == null ? null : java.util.Collections.singletonList(who),
+                who == null ? null : Collections.singletonList(who),
                 null,
                 null,
                 null,
                 // The actions asked about: 0 and 1.
-                java.util.Arrays.asList(0, 1),
+                Arrays.asList(0, 1),
                 at == null ? 0 : (int) Math.max(1, Math.round(radius)),
                 at,
         };

@@ -117,7 +117,7 @@ final class LogSyntax {
                     final Expression where = r.value();
                     final Expression span = lastSo(r);
                     return ctx -> log.changesAt(ctx, where.eval(ctx),
-                            span == null ? LogSyntax.DEFAULT_SECONDS : Values.toNumber(span.eval(ctx)));
+                            span == null ? DEFAULT_SECONDS : Values.toNumber(span.eval(ctx)));
                 }
                 r.expectWord("by");
                 final Expression who = r.value();
