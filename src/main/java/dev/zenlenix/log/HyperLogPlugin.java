@@ -157,7 +157,7 @@ public final class HyperLogPlugin extends JavaPlugin implements LogSyntax.Log {
     public Object lastAt(final ExecutionContext ctx, final Object where) {
         try {
             // Looks back 360 days.
-            for (final String[] row : blockRows(where, ctx, 3.1104E07)) {
+            for (final String[] row : blockRows(where, ctx, 60d * 60 * 24 * 360)) {
                 final Object r = call("parseResult", new Class<?>[]{String[].class}, new Object[]{row});
                 final String act = String.valueOf(ask(r, "getActionString"));
                 if (act.equals("place") || act.equals("break")) {
@@ -174,7 +174,7 @@ public final class HyperLogPlugin extends JavaPlugin implements LogSyntax.Log {
     public Object lastAt(final ExecutionContext ctx, final Object where, final String act) {
         try {
             // Looks back 360 days.
-            for (final String[] row : blockRows(where, ctx, 3.1104E07)) {
+            for (final String[] row : blockRows(where, ctx, 60d * 60 * 24 * 360)) {
                 final Object r = call("parseResult", new Class<?>[]{String[].class}, new Object[]{row});
                 if (String.valueOf(ask(r, "getActionString")).equals(act)) {
                     return String.valueOf(ask(r, "getPlayer"));
