@@ -120,9 +120,9 @@ public final class HyperLogPlugin extends JavaPlugin implements LogSyntax.Log {
         final Object r = call("parseResult", new Class<?>[]{String[].class}, (Object) raw);
         final String who = String.valueOf(ask(r, "getPlayer"));
         final String act = String.valueOf(ask(r, "getActionString"));
-        final Object typeNow = ask(r, "getType");
-        final String what = typeNow == null ? "something"
-                : String.valueOf(typeNow).toLowerCase(Locale.ROOT).replace('_', ' ');
+        final Object type = ask(r, "getType");
+        final String what = type == null ? "something"
+                : String.valueOf(type).toLowerCase(Locale.ROOT).replace('_', ' ');
         // getTimestamp() gives milliseconds; where it is missing, getTime() gives seconds.
         long since;
         try {
@@ -222,7 +222,7 @@ public final class HyperLogPlugin extends JavaPlugin implements LogSyntax.Log {
                 null,
                 null,
                 null,
-                // The actions asked about: 0 and 1.
+                // The actions asked about: 0 breaks and 1 places.
                 Arrays.asList(0, 1),
                 at == null ? 0 : (int) Math.max(1, Math.round(radius)),
                 at,

@@ -51,8 +51,8 @@ final class LogSyntax {
             }
 
             @Override public Statement parse(final Reader r) {
-                final boolean undo = r.matchWord("restore");
-                if (!undo) r.expectWord("rollback");
+                final boolean restore = r.matchWord("restore");
+                if (!restore) r.expectWord("rollback");
                 final Expression who = !r.matchWord("everything") && !r.matchWord("everybody")
                         ? r.value() : null;
                 r.expectWord("for");
@@ -72,7 +72,7 @@ final class LogSyntax {
                 final Expression far = reach, centre = at;
                 return ctx -> log.roll(ctx, who == null ? null : Values.text(who.eval(ctx)),
                         Values.toNumber(span.eval(ctx)), far == null ? 0 : Values.toNumber(far.eval(ctx)),
-                        centre == null ? null : centre.eval(ctx), undo);
+                        centre == null ? null : centre.eval(ctx), restore);
             }
         });
 
@@ -115,13 +115,13 @@ final class LogSyntax {
                 r.expectWord("changes");
                 if (r.matchWord("at")) {
                     final Expression where = r.value();
-                    final Expression span = lastSo(r);
+                    final Expression span = inTheLast(r);
                     return ctx -> log.changesAt(ctx, where.eval(ctx),
                             span == null ? DEFAULT_SECONDS : Values.toNumber(span.eval(ctx)));
                 }
                 r.expectWord("by");
                 final Expression who = r.value();
-                final Expression span = lastSo(r);
+                final Expression span = inTheLast(r);
                 if (span == null) throw r.error("Say how far back to look:  block changes by <who> in the last 1 hour");
                 Expression reach = null, at = null;
                 if (r.matchWord("within")) {
@@ -137,7 +137,7 @@ final class LogSyntax {
             }
 
             // The value after 'in the last', or null when none is given.
-            private Expression lastSo(final Reader r) {
+            private Expression inTheLast(final Reader r) {
                 if (!r.matchWord("in")) return null;
                 r.expectWord("the");
                 r.expectWord("last");
